@@ -1,0 +1,210 @@
+package osa.ora.quran;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
+
+/** The sora list (GUI 1) and the web interface's bridge (GUI 0), as QuranActivity joins them. */
+@RunWith(RobolectricTestRunner.class)
+public class QuranActivityTest {
+
+    @Before
+    public void resetStatics() {
+        QuranActivity.list = null;
+        QuranActivity.firstRun = true;
+        QuranActivity.GUI = 1;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+    }
+
+    private SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(QuranActivity.PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    private ListView startList() {
+        QuranActivity activity = Robolectric.buildActivity(QuranActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.listview);
+        list.layout(0, 0, 480, 100000);
+        return list;
+    }
+
+    private CheckBox box(ListView list, int position) {
+        return (CheckBox) list.getChildAt(position).findViewById(R.id.checkBox1);
+    }
+
+    private QuranActivity.MyJavascriptInterface startWebInterface() {
+        prefs().edit().putInt("GUI", 0).commit();
+        QuranActivity activity = Robolectric.buildActivity(QuranActivity.class).setup().get();
+        WebView webView = (WebView) activity.findViewById(R.id.webView);
+        return (QuranActivity.MyJavascriptInterface) shadowOf(webView).getJavascriptInterface("Android");
+    }
+
+    private AlertDialog latestDialog() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void listShowsEverySoraWithItsImageAndCheckBox() {
+        ListView list = startList();
+        assertEquals(45, list.getCount());
+        for (int i = 0; i < 45; i++) {
+            assertEquals(QuranActivity.values[i], list.getItemAtPosition(i));
+            assertNotNull(((ImageView) list.getChildAt(i).findViewById(R.id.menuItem)).getDrawable());
+            assertEquals(QuranActivity.values[i], box(list, i).getContentDescription());
+        }
+    }
+
+    @Test
+    public void checkingARowSavesItsMarkAndToastsOnlyOnChecking() {
+        ListView list = startList();
+        box(list, 3).performClick();
+        assertTrue(prefs().getBoolean("114", false));
+        assertEquals(QuranActivity.toastView, ShadowToast.getLatestToast().getView());
+        box(list, 4).performClick();
+        box(list, 4).performClick();
+        assertFalse(prefs().getBoolean("109", true));
+        assertEquals(2, ShadowToast.shownToastCount());
+
+        QuranActivity.list = null;
+        ListView rebuilt = startList();
+        assertTrue(box(rebuilt, 3).isChecked());
+        assertFalse(box(rebuilt, 4).isChecked());
+    }
+
+    @Test
+    public void tappingARowOpensItsSora() {
+        ListView list = startList();
+        list.performItemClick(list.getChildAt(35), 35, 35);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PanelActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("80", started.getStringExtra("sora"));
+    }
+
+    @Test
+    public void switchButtonAsksAndYesRestartsInTheOldInterface() {
+        QuranActivity activity = Robolectric.buildActivity(QuranActivity.class).setup().get();
+        activity.findViewById(R.id.switchButton).performClick();
+        AlertDialog dialog = latestDialog();
+        assertEquals("Switch to the old interface?", message(dialog));
+        click(dialog, AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(dialog.isShowing());
+        assertFalse(prefs().contains("GUI"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        activity.findViewById(R.id.switchButton).performClick();
+        click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, prefs().getInt("GUI", 1));
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(QuranActivity.class.getName(), restart.getComponent().getClassName());
+        QuranActivity restarted = Robolectric.buildActivity(QuranActivity.class, restart).setup().get();
+        assertNotNull(restarted.findViewById(R.id.webView));
+    }
+
+    @Test
+    public void oldInterfaceLoadsTheWebPageWithTheBridge() {
+        prefs().edit().putInt("GUI", 0).commit();
+        QuranActivity activity = Robolectric.buildActivity(QuranActivity.class).setup().get();
+        WebView webView = (WebView) activity.findViewById(R.id.webView);
+        assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(shadowOf(webView).getJavascriptInterface("Android") instanceof QuranActivity.MyJavascriptInterface);
+    }
+
+    @Test
+    public void bridgeSavesAndReadsMarksInTheListsPreferences() {
+        QuranActivity.MyJavascriptInterface bridge = startWebInterface();
+        bridge.saveSora("93", "true");
+        assertEquals("true", bridge.getSora("93"));
+        assertTrue(prefs().getBoolean("93", false));
+        bridge.saveSora("93", "false");
+        assertEquals("false", bridge.getSora("93"));
+    }
+
+    @Test
+    public void bridgeHoldsTheCurrentSora() {
+        QuranActivity.MyJavascriptInterface bridge = startWebInterface();
+        assertEquals("114", bridge.getCurrentSora());
+        bridge.setCurrentSora("80");
+        assertEquals("80", bridge.getCurrentSora());
+    }
+
+    @Test
+    public void bridgePlaysPausesResumesAndStopsSound() {
+        prefs().edit().putInt("GUI", 0).commit();
+        ActivityController<QuranActivity> controller = Robolectric.buildActivity(QuranActivity.class).setup();
+        QuranActivity activity = controller.get();
+        QuranActivity.MyJavascriptInterface bridge = (QuranActivity.MyJavascriptInterface)
+                shadowOf((WebView) activity.findViewById(R.id.webView)).getJavascriptInterface("Android");
+        assertTrue(bridge.checkSound("1"));
+        assertFalse(bridge.checkSound("2"));
+
+        assertTrue(bridge.playSound("1", "2000"));
+        MediaPlayer player = activity.mainPlayer;
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+        assertEquals(2000, player.getCurrentPosition());
+        bridge.pauseSound();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
+        bridge.resumeSound();
+        assertTrue(player.isPlaying());
+
+        controller.pause();
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        controller.resume();
+        assertTrue(player.isPlaying());
+
+        bridge.stopSound();
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+    }
+
+    @Test
+    public void bridgeSwitchesBackToAFreshList() {
+        QuranActivity.MyJavascriptInterface bridge = startWebInterface();
+        bridge.switchGUI();
+        AlertDialog dialog = latestDialog();
+        assertEquals("Switch to the new interface?", message(dialog));
+        click(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, prefs().getInt("GUI", 0));
+        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        QuranActivity restarted = Robolectric.buildActivity(QuranActivity.class, restart).setup().get();
+        assertEquals(45, ((ListView) restarted.findViewById(R.id.listview)).getCount());
+    }
+}
