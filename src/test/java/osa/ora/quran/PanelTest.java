@@ -68,8 +68,8 @@ public class PanelTest {
     }
 
     /**
-     * Draws one frame on a new screen and returns the tops (page coordinates) of the verse boxes it shaded;
-     * where no button is drawn the screen stays blank.
+     * Draws one frame on a new screen and returns the tops (page coordinates) of the verse boxes
+     * that it shaded; where no button is drawn the screen stays blank.
      */
     private List<Float> draw() {
         screen = Bitmap.createBitmap(490, 750, Bitmap.Config.ARGB_8888);
@@ -95,7 +95,7 @@ public class PanelTest {
     }
 
     /** Lets playback run on for the given time, then draws one frame. */
-    private void play(long millis) {
+    private void playFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         draw();
     }
@@ -138,7 +138,7 @@ public class PanelTest {
         assertEquals(List.of(60f), draw());
         assertEquals(Color.rgb(0xEF, 0x6C, 0x00), stripColor(PLAY_X));
 
-        play(3000);
+        playFor(3000);
         assertEquals(7, panel.index);
         assertEquals(List.of(200f, 340f), draw());
 
@@ -186,7 +186,7 @@ public class PanelTest {
     public void leavingTheScreenStopsTheSoundAndResets() throws InterruptedException {
         open("1");
         tap(PLAY_X, () -> panel.playing);
-        play(3000);
+        playFor(3000);
         controller.pause();
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player()).getState());
         assertFalse(panel.playing);
@@ -199,18 +199,18 @@ public class PanelTest {
     public void playbackWalksTheGroupsAndPagesToTheEndMarker() throws InterruptedException {
         open("71");
         tap(PLAY_X, () -> panel.playing);
-        play(3000);
-        play(4000);
+        playFor(3000);
+        playFor(4000);
         assertEquals(21, panel.index);
-        play(3000);
+        playFor(3000);
         assertEquals(28, panel.index);
         assertEquals(1, panel.currentPage);
         assertEquals(10000, panel.currentSeek);
         assertEquals(List.of(60f), draw());
         assertEquals("www/images/S_71/71_2.jpg", panel.soarImageName);
-        play(3000);
+        playFor(3000);
         assertEquals(35, panel.index);
-        play(3000);
+        playFor(3000);
         assertFalse(panel.playing);
         assertTrue(panel.endOfSora);
         assertTrue(player().isPlaying());

@@ -29,13 +29,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-
-import java.util.Arrays;
 
 /** The sora list (GUI 1) and the web interface's bridge (GUI 0), as QuranActivity joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class QuranActivityTest {
+    private ActivityController<QuranActivity> web;
 
     @Before
     public void resetStatics() {
@@ -60,10 +58,11 @@ public class QuranActivityTest {
         return (CheckBox) list.getChildAt(position).findViewById(R.id.checkBox1);
     }
 
+    /** Starts QuranActivity with GUI 0 saved and returns the bridge that its web page calls. */
     private QuranActivity.MyJavascriptInterface startWebInterface() {
         prefs().edit().putInt("GUI", 0).commit();
-        QuranActivity activity = Robolectric.buildActivity(QuranActivity.class).setup().get();
-        WebView webView = (WebView) activity.findViewById(R.id.webView);
+        web = Robolectric.buildActivity(QuranActivity.class).setup();
+        WebView webView = (WebView) web.get().findViewById(R.id.webView);
         return (QuranActivity.MyJavascriptInterface) shadowOf(webView).getJavascriptInterface("Android");
     }
 
@@ -141,11 +140,9 @@ public class QuranActivityTest {
 
     @Test
     public void oldInterfaceLoadsTheWebPageWithTheBridge() {
-        prefs().edit().putInt("GUI", 0).commit();
-        QuranActivity activity = Robolectric.buildActivity(QuranActivity.class).setup().get();
-        WebView webView = (WebView) activity.findViewById(R.id.webView);
+        assertTrue(startWebInterface() instanceof QuranActivity.MyJavascriptInterface);
+        WebView webView = (WebView) web.get().findViewById(R.id.webView);
         assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
-        assertTrue(shadowOf(webView).getJavascriptInterface("Android") instanceof QuranActivity.MyJavascriptInterface);
     }
 
     @Test
@@ -168,16 +165,12 @@ public class QuranActivityTest {
 
     @Test
     public void bridgePlaysPausesResumesAndStopsSound() {
-        prefs().edit().putInt("GUI", 0).commit();
-        ActivityController<QuranActivity> controller = Robolectric.buildActivity(QuranActivity.class).setup();
-        QuranActivity activity = controller.get();
-        QuranActivity.MyJavascriptInterface bridge = (QuranActivity.MyJavascriptInterface)
-                shadowOf((WebView) activity.findViewById(R.id.webView)).getJavascriptInterface("Android");
+        QuranActivity.MyJavascriptInterface bridge = startWebInterface();
         assertTrue(bridge.checkSound("1"));
         assertFalse(bridge.checkSound("2"));
 
         assertTrue(bridge.playSound("1", "2000"));
-        MediaPlayer player = activity.mainPlayer;
+        MediaPlayer player = web.get().mainPlayer;
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.isPlaying());
         assertEquals(2000, player.getCurrentPosition());
@@ -186,9 +179,9 @@ public class QuranActivityTest {
         bridge.resumeSound();
         assertTrue(player.isPlaying());
 
-        controller.pause();
+        web.pause();
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
-        controller.resume();
+        web.resume();
         assertTrue(player.isPlaying());
 
         bridge.stopSound();
@@ -197,6 +190,7 @@ public class QuranActivityTest {
 
     @Test
     public void bridgeSwitchesBackToAFreshList() {
+        startList();
         QuranActivity.MyJavascriptInterface bridge = startWebInterface();
         bridge.switchGUI();
         AlertDialog dialog = latestDialog();
