@@ -150,6 +150,7 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback, View.O
 				try {
 					InputStream is = getContext().getAssets().open(currentFile);
 					soraPic = BitmapFactory.decodeStream(is);
+					is.close();
 					soraPic = Bitmap.createScaledBitmap(soraPic, width, height, true);
 					soarImageName = currentFile;
 				} catch (IOException e) {
@@ -226,7 +227,7 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback, View.O
 	
 	/**
 	 * Taps in the strip below the image select play, stop, next or previous; the handlers run on
-	 * new threads and clicked drops taps while one runs.
+	 * new threads and clicked, set before each starts, drops taps while one runs.
 	 */
 	public boolean onTouch(View v, final MotionEvent event) {
 		int x = (int) event.getX(); 
@@ -239,12 +240,12 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback, View.O
 				case MotionEvent.ACTION_DOWN:
 					if(x>width/2 -120 && x <width/2 -10 && y > height && y < height +100)
 					{
+						clicked = true;
 						Thread t = new Thread(new Runnable()
 						{
 							@Override
 							public void run()
 							{
-								clicked = true;
 								playSoundButton();
 								clicked=false;
 							}
@@ -253,12 +254,12 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback, View.O
 					}
 					else if(x>width/2 +20 && x <width/2 +110 && y>height && y<height+100)
 					{
+						clicked = true;
 						Thread t = new Thread(new Runnable()
 						{
 							@Override
 							public void run()
 							{
-								clicked = true;
 								stopSoundButton();
 								clicked=false;
 							}
@@ -269,12 +270,12 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback, View.O
 					{
 						if(currentPage<totalPages.length-1)
 						{
+							clicked = true;
 							Thread t = new Thread(new Runnable()
 							{
 								@Override
 								public void run()
 								{
-									clicked = true;
 									nextButton();
 									clicked=false;
 								}
@@ -286,12 +287,12 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback, View.O
 					{
 						if(currentPage>0)
 						{
+							clicked = true;
 							Thread t = new Thread(new Runnable()
 							{
 								@Override
 								public void run()
 								{
-									clicked = true;
 									backButton();
 									clicked=false;
 								}
@@ -351,10 +352,10 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback, View.O
 	}
 
 	/**
-	 * Resets to the start of the sora; does nothing unless playing.
+	 * Resets to the start of the sora; does nothing unless playing or paused.
 	 */
 	public void stopSoundButton() {
-		if(playing){
+		if(playing || !endOfSora){
 			parentActivity.stopSound();
 			playing = false;
 			index = 0;

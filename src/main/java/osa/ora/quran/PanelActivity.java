@@ -69,6 +69,15 @@ public class PanelActivity extends Activity {
 			myPanel.stopSoundButton();
 		}
 	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		if (mainPlayer != null) {
+			mainPlayer.release();
+		}
+	}
 	
 	/*
 	 * Sound start here
@@ -85,6 +94,7 @@ public class PanelActivity extends Activity {
 				mainPlayer = new MediaPlayer();
 			}
 			mainPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+			afd.close();
 			mainPlayer.prepare();
 			mainPlayer.seekTo(seekValue);
 			mainPlayer.start();

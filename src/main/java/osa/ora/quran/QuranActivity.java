@@ -94,12 +94,10 @@ public class QuranActivity extends AppCompatActivity {
                 }
                 firstRun = false;
             }
-            // The list is static and built once; switching back to GUI 1 clears it so it is built
-            // again.
-            if (list == null) {
-                list = (ListView) findViewById(R.id.listview);
-                createMenu();
-            }
+            // The list is looked up and built on each create, since a recreated screen has a new
+            // list view.
+            list = (ListView) findViewById(R.id.listview);
+            createMenu();
 
         }
     }
@@ -174,16 +172,17 @@ public class QuranActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        if (mainPlayer != null) {
-            mainPlayer.stop();
+        // Paused, not stopped, so that onResume can start it again where it was.
+        if (mainPlayer != null && mainPlayer.isPlaying()) {
+            mainPlayer.pause();
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        if (mainPlayer != null) {
-            mainPlayer.stop();
+        if (mainPlayer != null && mainPlayer.isPlaying()) {
+            mainPlayer.pause();
         }
     }
 
@@ -195,8 +194,12 @@ public class QuranActivity extends AppCompatActivity {
         boolean media = false;
         try {
             AssetFileDescriptor afd = mContext.getAssets().openFd("sound/" + fileName);
+            if (mainPlayer != null) {
+                mainPlayer.release();
+            }
             mainPlayer = new MediaPlayer();
             mainPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mainPlayer.prepare();
             mainPlayer.seekTo(seekValue);
             mainPlayer.start();
@@ -248,6 +251,7 @@ public class QuranActivity extends AppCompatActivity {
                 // binding.
                 InputStream is = getContext().getAssets().open("www/images/index/" + values[position] + ".png");
                 imageView.setImageBitmap(BitmapFactory.decodeStream(is));
+                is.close();
                 boolean value = settings.getBoolean(values[position], false);
                 final String key = values[position];
                 checkBoxView.setChecked(value);
@@ -341,7 +345,12 @@ public class QuranActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void switchGUI() {
-            switchMe(null);
+            // The bridge runs on a thread of its own; the dialog needs the UI thread.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    switchMe(null);
+                }
+            });
         }
 
         @JavascriptInterface

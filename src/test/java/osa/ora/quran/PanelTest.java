@@ -52,6 +52,7 @@ public class PanelTest {
         QuranActivity.firstRun = true;
         QuranActivity.GUI = 1;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
     }
 
     /** Taps the sora's row in the list and starts the page from the intent that the list sent. */
@@ -191,6 +192,17 @@ public class PanelTest {
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player()).getState());
         assertFalse(panel.playing);
         assertEquals(0, panel.index);
+
+        controller.resume();
+        tap(PLAY_X, () -> panel.playing);
+        playFor(3000);
+        tap(PLAY_X, () -> !panel.playing);
+        controller.pause();
+        assertEquals(0, panel.index);
+        controller.resume();
+        tap(PLAY_X, () -> panel.playing);
+        assertTrue(player().isPlaying());
+        assertEquals(0, player().getCurrentPosition());
         controller.get().onBackPressed();
         assertTrue(controller.get().isFinishing());
     }

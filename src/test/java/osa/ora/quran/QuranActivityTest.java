@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 /** The sora list (GUI 1) and the web interface's bridge (GUI 0), as QuranActivity joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class QuranActivityTest {
@@ -41,6 +43,8 @@ public class QuranActivityTest {
         QuranActivity.firstRun = true;
         QuranActivity.GUI = 1;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        // A player used in a state that doesn't allow the call fails as on a phone.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
     }
 
     private SharedPreferences prefs() {
@@ -90,6 +94,10 @@ public class QuranActivityTest {
             assertNotNull(((ImageView) list.getChildAt(i).findViewById(R.id.menuItem)).getDrawable());
             assertEquals(QuranActivity.values[i], box(list, i).getContentDescription());
         }
+
+        ActivityController<QuranActivity> rotated = Robolectric.buildActivity(QuranActivity.class).setup();
+        rotated.recreate();
+        assertEquals(45, ((ListView) rotated.get().findViewById(R.id.listview)).getCount());
     }
 
     @Test
@@ -179,20 +187,34 @@ public class QuranActivityTest {
         bridge.resumeSound();
         assertTrue(player.isPlaying());
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         web.pause();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        assertFalse(player.isPlaying());
         web.resume();
+        assertTrue(player.isPlaying());
+        assertEquals(3000, player.getCurrentPosition());
+
+        bridge.pauseSound();
+        web.pause();
+        web.resume();
+        bridge.resumeSound();
         assertTrue(player.isPlaying());
 
         bridge.stopSound();
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        bridge.playSound("112", "0");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
-    public void bridgeSwitchesBackToAFreshList() {
+    public void bridgeSwitchesBackToAFreshList() throws InterruptedException {
         startList();
         QuranActivity.MyJavascriptInterface bridge = startWebInterface();
-        bridge.switchGUI();
+        // The page calls the bridge on a thread of its own, as a WebView does.
+        Thread bridgeThread = new Thread(bridge::switchGUI);
+        bridgeThread.start();
+        bridgeThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = latestDialog();
         assertEquals("Switch to the new interface?", message(dialog));
         click(dialog, AlertDialog.BUTTON_POSITIVE);
