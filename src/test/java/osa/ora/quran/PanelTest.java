@@ -48,7 +48,6 @@ public class PanelTest {
 
     @Before
     public void resetStatics() {
-        QuranActivity.list = null;
         QuranActivity.firstRun = true;
         QuranActivity.GUI = 1;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));

@@ -39,7 +39,6 @@ public class QuranActivityTest {
 
     @Before
     public void resetStatics() {
-        QuranActivity.list = null;
         QuranActivity.firstRun = true;
         QuranActivity.GUI = 1;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
@@ -111,7 +110,6 @@ public class QuranActivityTest {
         assertFalse(prefs().getBoolean("109", true));
         assertEquals(2, ShadowToast.shownToastCount());
 
-        QuranActivity.list = null;
         ListView rebuilt = startList();
         assertTrue(box(rebuilt, 3).isChecked());
         assertFalse(box(rebuilt, 4).isChecked());
