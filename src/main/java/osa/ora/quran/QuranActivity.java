@@ -71,7 +71,7 @@ public class QuranActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             setContentView(R.layout.activity_quran);
 
-            final WebView webView = (WebView) findViewById(R.id.webView);
+            final WebView webView = findViewById(R.id.webView);
             webView.setWebChromeClient(new WebChromeClient());
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setDatabaseEnabled(true);
@@ -85,8 +85,8 @@ public class QuranActivity extends AppCompatActivity {
             // Toast views are inflated once per process and held in static fields.
             if (firstRun) {
                 LayoutInflater inflater = getLayoutInflater();
-                toastView = inflater.inflate(R.layout.cust_toast_layout, (ViewGroup) findViewById(R.id.relativeLayout1));
-                loadingToastView = inflater.inflate(R.layout.loading_toast_layout, (ViewGroup) findViewById(R.id.relativeLayout1));
+                toastView = inflater.inflate(R.layout.cust_toast_layout, findViewById(R.id.relativeLayout1));
+                loadingToastView = inflater.inflate(R.layout.loading_toast_layout, findViewById(R.id.relativeLayout1));
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -96,7 +96,7 @@ public class QuranActivity extends AppCompatActivity {
             }
             // The list is looked up and built on each create, since a recreated screen has a new
             // list view.
-            list = (ListView) findViewById(R.id.listview);
+            list = findViewById(R.id.listview);
             createMenu();
 
         }
@@ -244,8 +244,8 @@ public class QuranActivity extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = inflater.inflate(R.layout.menu_layout, parent, false);
-            ImageView imageView = (ImageView) rowView.findViewById(R.id.menuItem);
-            final CheckBox checkBoxView = (CheckBox) rowView.findViewById(R.id.checkBox1);
+            ImageView imageView = rowView.findViewById(R.id.menuItem);
+            final CheckBox checkBoxView = rowView.findViewById(R.id.checkBox1);
             try {
                 // If the image is missing, the row is returned without its image or check box
                 // binding.

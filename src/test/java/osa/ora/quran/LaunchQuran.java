@@ -21,10 +21,10 @@ public class LaunchQuran {
     public void launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         QuranActivity activity = Robolectric.buildActivity(QuranActivity.class, launcher).setup().get();
-        ListView list = (ListView) activity.findViewById(R.id.listview);
+        ListView list = activity.findViewById(R.id.listview);
         System.out.println("Sora list (" + list.getCount() + " rows):");
         for (int i = 0; i < list.getCount(); i++) {
-            CheckBox box = (CheckBox) list.getAdapter().getView(i, null, list).findViewById(R.id.checkBox1);
+            CheckBox box = list.getAdapter().getView(i, null, list).findViewById(R.id.checkBox1);
             System.out.println("  sora " + list.getItemAtPosition(i) + (box.isChecked() ? "  [x] memorized" : "  [ ]"));
         }
     }

@@ -57,7 +57,7 @@ public class PanelTest {
     /** Taps the sora's row in the list and starts the page from the intent that the list sent. */
     private void open(String sora) {
         QuranActivity list = Robolectric.buildActivity(QuranActivity.class).setup().get();
-        ListView rows = (ListView) list.findViewById(R.id.listview);
+        ListView rows = list.findViewById(R.id.listview);
         rows.layout(0, 0, 480, 100000);
         int position = Arrays.asList(QuranActivity.values).indexOf(sora);
         rows.performItemClick(rows.getChildAt(position), position, position);

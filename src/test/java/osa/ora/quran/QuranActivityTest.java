@@ -52,20 +52,20 @@ public class QuranActivityTest {
 
     private ListView startList() {
         QuranActivity activity = Robolectric.buildActivity(QuranActivity.class).setup().get();
-        ListView list = (ListView) activity.findViewById(R.id.listview);
+        ListView list = activity.findViewById(R.id.listview);
         list.layout(0, 0, 480, 100000);
         return list;
     }
 
     private CheckBox box(ListView list, int position) {
-        return (CheckBox) list.getChildAt(position).findViewById(R.id.checkBox1);
+        return list.getChildAt(position).findViewById(R.id.checkBox1);
     }
 
     /** Starts QuranActivity with GUI 0 saved and returns the bridge that its web page calls. */
     private QuranActivity.MyJavascriptInterface startWebInterface() {
         prefs().edit().putInt("GUI", 0).commit();
         web = Robolectric.buildActivity(QuranActivity.class).setup();
-        WebView webView = (WebView) web.get().findViewById(R.id.webView);
+        WebView webView = web.get().findViewById(R.id.webView);
         return (QuranActivity.MyJavascriptInterface) shadowOf(webView).getJavascriptInterface("Android");
     }
 
@@ -147,7 +147,7 @@ public class QuranActivityTest {
     @Test
     public void oldInterfaceLoadsTheWebPageWithTheBridge() {
         assertTrue(startWebInterface() instanceof QuranActivity.MyJavascriptInterface);
-        WebView webView = (WebView) web.get().findViewById(R.id.webView);
+        WebView webView = web.get().findViewById(R.id.webView);
         assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
     }
 
