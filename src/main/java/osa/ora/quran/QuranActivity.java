@@ -107,9 +107,9 @@ public class QuranActivity extends AppCompatActivity {
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             // The selected item string is passed on as the sora id that PanelActivity reads.
-            public void onItemClick(final AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(final AdapterView<?> parent, View view, int position, long id) {
                 Intent myIntent = new Intent(getApplicationContext(), PanelActivity.class);
-                myIntent.putExtra("sora", arg0.getAdapter().getItem(arg2).toString());
+                myIntent.putExtra("sora", parent.getAdapter().getItem(position).toString());
                 startActivity(myIntent);
             }
         });
