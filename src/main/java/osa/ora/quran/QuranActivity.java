@@ -63,7 +63,7 @@ public class QuranActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setTheme(R.style.AppTheme);
         super.onCreate(savedInstanceState);
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         GUI = settings.getInt("GUI", 1);
         // The old interface is an asset web page that calls into Java through the "Android"
         // bridge.
