@@ -97,7 +97,7 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback, View.O
 	} 
 
 	public void surfaceCreated(SurfaceHolder holder) { 
-		java.lang.Thread.State currState = canvasthread.getState(); 
+		Thread.State currState = canvasthread.getState(); 
 		System.out.println("Status=" + currState.toString());
 		// A Java thread can start only once, so a finished thread is replaced when the surface
 		// comes back.
