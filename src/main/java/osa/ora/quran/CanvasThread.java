@@ -44,7 +44,6 @@ class CanvasThread extends Thread {
 					panel.onDraw(c); 
 				}
 
-				System.currentTimeMillis();
 				Thread.sleep(250);
 			} 
 			catch (InterruptedException ime) { } 
