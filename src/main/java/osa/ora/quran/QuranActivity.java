@@ -140,7 +140,6 @@ public class QuranActivity extends AppCompatActivity {
                 if (GUI == 0) {
                     GUI = 1;
                     firstRun = true;
-                    list = null;
                 } else {
                     GUI = 0;
                 }
